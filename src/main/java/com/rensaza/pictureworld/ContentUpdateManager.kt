@@ -80,13 +80,13 @@ class ContentUpdateManager(context: Context) {
     fun localWebVersion(): String {
         val f = File(webDir, "version.txt")
         if (f.isFile) return f.readText().trim()
-        return bundledVersion("android-update/web.json")
+        return bundledVersion("www/android-update/web.json")
     }
 
     fun localPicturesVersion(): String {
         val f = File(imageDir, "version.txt")
         if (f.isFile) return f.readText().trim()
-        return bundledVersion("android-update/pictures.json")
+        return bundledVersion("www/android-update/pictures.json")
     }
 
     fun checkUpdates(): Status {
@@ -203,7 +203,7 @@ class ContentUpdateManager(context: Context) {
             val path = item.getString("path")
             val sourcePath = item.optString("source", path)
             val hash = item.getString("sha256")
-            onProgress(Progress("pictures", "progress", "Downloading pictures ${i + 1}${changed.size}", i + 1, changed.size))
+            onProgress(Progress("pictures", "progress", "Downloading pictures ${i + 1}/${changed.size}", i + 1, changed.size))
             val bytes = downloadFirst(listOf("$CONTENT_BASE/$sourcePath", "$CONTENT_BASE/$path"))
             check(sha256(bytes) == hash) { "$path did not match the website file." }
             val output = File(imageDir, path)
@@ -234,7 +234,7 @@ class ContentUpdateManager(context: Context) {
             val hash = item.getString("sha256")
             val local = File(webDir, name)
             check(isInside(webDir, local)) { "$name is not a valid update file name." }
-            val current = if (local.isFile) sha256(local.readBytes()) else bundledFileHash(name)
+            val current = if (local.isFile) sha256(local.readBytes()) else bundledFileHash("www/$name")
             if (current != hash) {
                 onProgress(Progress("bank", "progress", "Downloading $name"))
                 val bytes = downloadBytes("$CONTENT_BASE/$name")
@@ -346,15 +346,17 @@ class ContentUpdateManager(context: Context) {
         if (firstSlash < 0) return url
         val host = afterScheme.substring(0, firstSlash)
         val path = afterScheme.substring(firstSlash + 1)
-        val encodedPath = path.split(*charArrayOf()).filter { it.isNotEmpty() }.joinToString("/") { segment ->
+        val encodedPath = path.split('/').filter { it.isNotEmpty() }.joinToString("/") { segment ->
             Uri.encode(segment)
         }
         return "${url.substring(0, schemeIndex + 3)}$host/$encodedPath"
     }
 
     companion object {
-        const val CONTENT_BASE = "https://pictureworld.example/Game/picture_world"
-        const val UPDATE_BASE = "$CONTENT_BASE/android-update"
+        val CONTENT_BASE: String
+            get() = System.getProperty("pictureworld.contentBase") ?: "https://pictureworld.example/Game/picture_world"
+        val UPDATE_BASE: String
+            get() = "$CONTENT_BASE/android-update"
 
         fun shortVersion(value: String) = if (value.length <= 12) value else value.take(12)
         fun normalizeImagePath(path: String) = path
@@ -392,7 +394,7 @@ class ContentUpdateManager(context: Context) {
 
         fun sha256(bytes: ByteArray): String =
             MessageDigest.getInstance("SHA-256").digest(bytes)
-                .joinToString("") { "".format(it) }
+                .joinToString("") { "%02x".format(it) }
 
         fun mimeFor(path: String): String = when (path.substringAfterLast('.', "").lowercase(Locale.US)) {
             "html", "htm" -> "text/html"
@@ -400,7 +402,7 @@ class ContentUpdateManager(context: Context) {
             "js" -> "text/javascript"
             "json" -> "application/json"
             "svg" -> "image/svg+xml"
-            "webp" -> ""
+            "webp" -> "image/webp"
             "gif" -> "image/gif"
             "jpg", "jpeg" -> "image/jpeg"
             else -> "image/png"

@@ -1,0 +1,106 @@
+package com.rensaza.pictureworld
+
+import java.io.File
+import java.net.ServerSocket
+import java.nio.file.Files
+import java.nio.file.Paths
+import java.util.concurrent.CountDownLatch
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingWebView::class])
+class UpdateJobsTest {
+    private val siteFiles = File("stubs/site/Game/picture_world")
+    private var site = StandInSite()
+    private val app = RunningApp()
+    private val updates = File(app.activity.filesDir, "updates")
+
+    @After
+    fun stopSite() = site.close()
+
+    private fun status(scripts: List<String>) =
+        JSONObject(scripts.last().removePrefix("window.onPictureWorldStatus(").removeSuffix(")"))
+
+    private fun progressMessages(scripts: List<String>) = scripts
+        .filter { it.startsWith("window.onPictureWorldProgress(") }
+        .map { JSONObject(it.removePrefix("window.onPictureWorldProgress(").removeSuffix(")")).getString("message") }
+
+    @Test
+    fun checkUpdatesFindsBothUpdatesAndReportsAnUnreachableSite() {
+        val status = status(app.tap("checkUpdates"))
+        assertEquals("App and word bank updates are available.", status.getString("message"))
+        assertTrue(status.getBoolean("webNeedsUpdate") && status.getBoolean("picturesNeedsUpdate"))
+        assertEquals("2026.08.01", status.getString("webRemote"))
+
+        site.close()
+        val closedPort = ServerSocket(0).use { it.localPort }
+        System.setProperty("pictureworld.contentBase", "http://127.0.0.1:$closedPort/Game/picture_world")
+        assertTrue(status(app.tap("checkUpdates")).getString("message").contains("refused"))
+    }
+
+    @Test
+    fun updateAppServesTheDownloadedPageOnce() {
+        val scripts = app.tap("updateApp")
+        assertTrue(scripts.any { it.contains("\"state\":\"reload\"") })
+        assertEquals(1, app.shadow.reloadInvocations)
+        assertEquals("App updated.", status(scripts).getString("message"))
+        assertEquals(
+            ContentUpdateManager.prepareAndroidHtml(File(siteFiles, "picture_word.html").readText()),
+            app.serve("index.html")
+        )
+        assertEquals("2026.08.01", File(updates, "web/version.txt").readText())
+        assertEquals("App is already up to date.", status(app.tap("updateApp")).getString("message"))
+    }
+
+    @Test
+    fun updateAppKeepsTheOldCopyWhenAHashDoesNotMatch() {
+        site.close()
+        val copy = Files.createTempDirectory("site")
+        File("stubs/site").copyRecursively(copy.toFile())
+        File(copy.toFile(), "Game/picture_world/picture_word.html").appendText("<!-- changed -->")
+        site = StandInSite(copy)
+        val bundled = app.serve("index.html")
+        val status = status(app.tap("updateApp"))
+        assertEquals("picture_word.html did not match the website file.", status.getString("message"))
+        assertEquals("2026.07.01", status.getString("webLocal"))
+        assertEquals(bundled, app.serve("index.html"))
+    }
+
+    @Test
+    fun updateWordBankDownloadsOnlyChangedPictures() {
+        val scripts = app.tap("updateWordBank")
+        assertEquals(
+            listOf("Updating word bank...", "Checking pictures...", "Downloading pictures 1/2", "Downloading pictures 2/2",
+                "Downloaded 2 pictures.", "Downloading picture_index.json", "Refreshing words..."),
+            progressMessages(scripts)
+        )
+        assertEquals("Downloaded 2 pictures. Picture list updated.", status(scripts).getString("message"))
+        assertFalse(File(updates, "images/images/apple.png").exists())
+        assertEquals(File(siteFiles, "picture_index.json").readText(), app.serve("picture_index.json"))
+        val pepper = app.request("images/salt_&_pepper.png")!!.data.use { it.readBytes() }
+        assertTrue(File(siteFiles, "images/salt_&_pepper.png").readBytes().contentEquals(pepper))
+
+        val again = app.tap("updateWordBank")
+        assertTrue(progressMessages(again).none { it.startsWith("Downloading") })
+        assertEquals("Pictures are already up to date.", status(again).getString("message"))
+    }
+
+    @Test
+    fun busyWhileAJobRuns() {
+        site.gate = CountDownLatch(1)
+        app.bridge.checkUpdates()
+        val busy = { JSONObject(app.bridge.status()).getBoolean("busy") }
+        app.waitFor("busy", busy)
+        site.gate.countDown()
+        app.awaitJobEnd(0)
+        app.waitFor("not busy") { !busy() }
+    }
+}

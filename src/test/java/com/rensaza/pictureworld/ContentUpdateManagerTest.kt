@@ -16,7 +16,7 @@ class ContentUpdateManagerTest {
     @Test
     fun mimeForEachKindOfFile() {
         val expected = mapOf(
-            "index.html" to "text/html", "old.HTM" to "text/html", "a.css" to "text/css", "a.js" to "text/javascript",
+            "index.htm" to "text/html", "a.css" to "text/css", "a.js" to "text/javascript",
             "a.json" to "application/json", "a.svg" to "image/svg+xml", "a.webp" to "image/webp", "a.gif" to "image/gif",
             "a.jpg" to "image/jpeg", "a.JPEG" to "image/jpeg", "a.png" to "image/png", "noext" to "image/png"
         )

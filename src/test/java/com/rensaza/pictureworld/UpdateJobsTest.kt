@@ -3,7 +3,6 @@ package com.rensaza.pictureworld
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
-import java.nio.file.Paths
 import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.After
@@ -33,12 +32,21 @@ class UpdateJobsTest {
         .filter { it.startsWith("window.onPictureWorldProgress(") }
         .map { JSONObject(it.removePrefix("window.onPictureWorldProgress(").removeSuffix(")")).getString("message") }
 
+    /** Serves a changed copy of stubs/site in place of it. */
+    private fun changeSite(change: (File) -> Unit) {
+        site.close()
+        val copy = Files.createTempDirectory("site")
+        File("stubs/site").copyRecursively(copy.toFile())
+        change(File(copy.toFile(), "Game/picture_world"))
+        site = StandInSite(copy)
+    }
+
     @Test
     fun checkUpdatesFindsBothUpdatesAndReportsAnUnreachableSite() {
-        val status = status(app.tap("checkUpdates"))
-        assertEquals("App and word bank updates are available.", status.getString("message"))
-        assertTrue(status.getBoolean("webNeedsUpdate") && status.getBoolean("picturesNeedsUpdate"))
-        assertEquals("2026.08.01", status.getString("webRemote"))
+        val found = status(app.tap("checkUpdates"))
+        assertEquals("App and word bank updates are available.", found.getString("message"))
+        assertTrue(found.getBoolean("webNeedsUpdate") && found.getBoolean("picturesNeedsUpdate"))
+        assertEquals("2026.08.01", found.getString("webRemote"))
 
         site.close()
         val closedPort = ServerSocket(0).use { it.localPort }
@@ -62,15 +70,11 @@ class UpdateJobsTest {
 
     @Test
     fun updateAppKeepsTheOldCopyWhenAHashDoesNotMatch() {
-        site.close()
-        val copy = Files.createTempDirectory("site")
-        File("stubs/site").copyRecursively(copy.toFile())
-        File(copy.toFile(), "Game/picture_world/picture_word.html").appendText("<!-- changed -->")
-        site = StandInSite(copy)
+        changeSite { File(it, "picture_word.html").appendText("<!-- changed -->") }
         val bundled = app.serve("index.html")
-        val status = status(app.tap("updateApp"))
-        assertEquals("picture_word.html did not match the website file.", status.getString("message"))
-        assertEquals("2026.07.01", status.getString("webLocal"))
+        val failed = status(app.tap("updateApp"))
+        assertEquals("picture_word.html did not match the website file.", failed.getString("message"))
+        assertEquals("2026.07.01", failed.getString("webLocal"))
         assertEquals(bundled, app.serve("index.html"))
     }
 
@@ -91,6 +95,18 @@ class UpdateJobsTest {
         val again = app.tap("updateWordBank")
         assertTrue(progressMessages(again).none { it.startsWith("Downloading") })
         assertEquals("Pictures are already up to date.", status(again).getString("message"))
+    }
+
+    @Test
+    fun updateWordBankKeepsABundledPictureListThatIsTheSame() {
+        val bundled = app.serve("picture_index.json")!!
+        changeSite {
+            val manifest = File(it, "android-update/web.json")
+            val siteHash = ContentUpdateManager.sha256(File(it, "picture_index.json").readBytes())
+            manifest.writeText(manifest.readText().replace(siteHash, ContentUpdateManager.sha256(bundled.toByteArray())))
+            File(it, "picture_index.json").writeText(bundled)
+        }
+        assertEquals("Downloaded 2 pictures.", status(app.tap("updateWordBank")).getString("message"))
     }
 
     @Test

@@ -25,12 +25,15 @@ class UpdateJobsTest {
     @After
     fun stopSite() = site.close()
 
-    private fun status(scripts: List<String>) =
-        JSONObject(scripts.last().removePrefix("window.onPictureWorldStatus(").removeSuffix(")"))
+    /** The JSON of each call of the page's function among the scripts. */
+    private fun calls(scripts: List<String>, function: String) = scripts
+        .filter { it.startsWith("window.$function(") }
+        .map { JSONObject(it.removePrefix("window.$function(").removeSuffix(")")) }
 
-    private fun progressMessages(scripts: List<String>) = scripts
-        .filter { it.startsWith("window.onPictureWorldProgress(") }
-        .map { JSONObject(it.removePrefix("window.onPictureWorldProgress(").removeSuffix(")")).getString("message") }
+    private fun status(scripts: List<String>) = calls(scripts, "onPictureWorldStatus").last()
+
+    private fun progressMessages(scripts: List<String>) =
+        calls(scripts, "onPictureWorldProgress").map { it.getString("message") }
 
     /** Serves a changed copy of stubs/site in place of it. */
     private fun changeSite(change: (File) -> Unit) {

@@ -15,6 +15,7 @@ import java.net.InetSocketAddress
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -78,9 +79,14 @@ class RunningApp {
 /** Serves a folder (stubs/site by default) on a free port of 127.0.0.1 and points pictureworld.contentBase at it. */
 class StandInSite(root: Path = Paths.get("stubs/site")) : Closeable {
     var gate = CountDownLatch(0)
+    val requestedPaths = CopyOnWriteArrayList<String>()
     private val files = SimpleFileServer.createFileHandler(root.toAbsolutePath())
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-        createContext("/") { exchange -> gate.await(); files.handle(exchange) }
+        createContext("/") { exchange ->
+            gate.await()
+            requestedPaths.add(exchange.requestURI.rawPath)
+            files.handle(exchange)
+        }
         start()
     }
 

@@ -50,6 +50,7 @@ class UpdateJobsTest {
         assertEquals("App and word bank updates are available.", found.getString("message"))
         assertTrue(found.getBoolean("webNeedsUpdate") && found.getBoolean("picturesNeedsUpdate"))
         assertEquals("2026.08.01", found.getString("webRemote"))
+        assertTrue(site.requestedPaths.contains("/Game/picture_world/android-update/web.json"))
 
         site.close()
         val closedPort = ServerSocket(0).use { it.localPort }

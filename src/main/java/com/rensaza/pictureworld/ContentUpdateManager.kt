@@ -328,7 +328,7 @@ class ContentUpdateManager(context: Context) {
         connection.readTimeout = 60_000
         connection.instanceFollowRedirects = true
         connection.setRequestProperty("Accept", "*/*")
-        connection.setRequestProperty("User-Agent", "PictureWorldAndroid/1.2.2")
+        connection.setRequestProperty("User-Agent", "PictureWorldAndroid/${BuildConfig.VERSION_NAME}")
         try {
             val code = connection.responseCode
             if (code !in 200..299) throw IllegalStateException("Could not download update ($code).")

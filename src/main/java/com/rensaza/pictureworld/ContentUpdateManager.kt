@@ -322,8 +322,7 @@ class ContentUpdateManager(context: Context) {
     }
 
     private fun downloadBytes(url: String): ByteArray {
-        val encodedUrl = encodeUrl(url)
-        val connection = URL(encodedUrl).openConnection() as HttpURLConnection
+        val connection = URL(encodeUrl(url)).openConnection() as HttpURLConnection
         connection.connectTimeout = 15_000
         connection.readTimeout = 60_000
         connection.instanceFollowRedirects = true

@@ -254,7 +254,7 @@ class ContentUpdateManager(context: Context) {
     }
 
     fun openOverride(relativePath: String): WebResourceResponse? {
-        val clean = relativePath.trim().trimStart(*charArrayOf())
+        val clean = relativePath.trim()
         val webFile = File(webDir, clean)
         if (isInside(webDir, webFile) && webFile.isFile) {
             return WebResourceResponse(mimeFor(clean), "utf-8", FileInputStream(webFile))
@@ -364,7 +364,6 @@ class ContentUpdateManager(context: Context) {
             .replace("_&_", "_and_")
             .replace("&", "and")
             .replace("%26", "and")
-            .trimStart(*charArrayOf())
 
         fun prepareAndroidHtml(source: String): String {
             var out = source
